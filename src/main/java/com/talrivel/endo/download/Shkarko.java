@@ -125,7 +125,7 @@ public class Shkarko extends AppCompatActivity {
                 DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
                 request.setDescription(url);
                 request.setMimeType("audio/mpeg");
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/downloaded_msk", fileName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "downloaded_msk/" + fileName);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
                 musicDir.mkdirs();

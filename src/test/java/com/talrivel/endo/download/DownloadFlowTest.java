@@ -1,0 +1,156 @@
+package com.talrivel.endo.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.SearchView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talrivel.endo.download.tasks.ConfigFetchTask;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.jsoup.Jsoup;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFlowTest {
+    private static final String HOST = "http://localhost:" + StandInServer.PORT + "/track/";
+    private static final String NIGHT_TRAIN = "https://licensing.jamendo.com/en/track/102/night-train";
+    private static HttpServer server;
+    private MainActivity activity;
+    private ExpandableListView results;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(Path.of("stubs/data"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    @Before
+    public void startApp() {
+        ConfigFetchTask.configUrl = HOST.replace("/track/", "/config");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the permission requests
+        }
+        results = activity.findViewById(R.id.expandableListViewNews);
+    }
+
+    private void search(String query) throws Exception {
+        ((SearchView) activity.findViewById(R.id.searchView)).setQuery(query, true);
+        FutureTask<Void> searched = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(searched);
+        searched.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private Intent clickChild(int child) {
+        results.expandGroup(0);
+        results.performItemClick(null, 1 + child, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void searchListsExactlyTheMatchingTracks() throws Exception {
+        search("lena");
+        assertEquals(2, results.getExpandableListAdapter().getGroupCount());
+        assertEquals("{text=Morning Tide}", results.getExpandableListAdapter().getGroup(0).toString());
+        assertEquals("{text=Paper Lanterns}", results.getExpandableListAdapter().getGroup(1).toString());
+        search("no such track");
+        assertEquals(0, results.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void openingAGroupClosesTheOpenOne() throws Exception {
+        search("train");
+        results.expandGroup(0);
+        results.expandGroup(1);
+        assertFalse(results.isGroupExpanded(0));
+        assertTrue(results.isGroupExpanded(1));
+    }
+
+    @Test
+    public void downloadChildOpensShkarkoAndEveryThirdTimeThePromoFirst() throws Exception {
+        search("night");
+        Intent download = clickChild(0);
+        assertEquals(Shkarko.class.getName(), download.getComponent().getClassName());
+        assertEquals(HOST + NIGHT_TRAIN, download.getStringExtra("faqja"));
+        assertEquals("Night Train", download.getStringExtra("emriKenges"));
+        clickChild(0);
+        assertNull(clickChild(0));
+        AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Promo", shadowOf(promo).getTitle());
+        promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HOST + NIGHT_TRAIN, shadowOf(activity).getNextStartedActivity().getStringExtra("faqja"));
+    }
+
+    @Test
+    public void openChildViewsTheLink() throws Exception {
+        search("night");
+        Intent view = clickChild(1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(NIGHT_TRAIN, view.getDataString());
+    }
+
+    @Test
+    public void shkarkoDownloadsTheTrackPageLinkOnceIntoTheFolder() throws Exception {
+        search("night");
+        Shkarko shkarko = Robolectric.buildActivity(Shkarko.class, clickChild(0)).setup().get();
+        WebView web = shkarko.findViewById(R.id.web);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(HOST + "102", page);
+        String link = Jsoup.connect(page).get().selectFirst("a").attr("href");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOST + "105");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) shkarko.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        File musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/downloaded_msk");
+        assertEquals(new File(musicDir, "Night Train.mp3").getPath(),
+                shadowOf(downloads.getRequest(0)).getDestination().getPath());
+        shkarko.findViewById(R.id.buttonHome).performClick();
+        assertTrue(shkarko.isFinishing());
+    }
+
+    @Test
+    public void shkarkoDownloadsNothingOutsideTheFolder() throws Exception {
+        Intent intent = new Intent().putExtra("faqja", HOST + "102").putExtra("emriKenges", "../x");
+        Shkarko shkarko = Robolectric.buildActivity(Shkarko.class, intent).setup().get();
+        shkarko.downloadTrack("http://localhost:" + StandInServer.PORT + "/download/102.mp3", "../x");
+        assertEquals(0, shadowOf((DownloadManager) shkarko.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+}
