@@ -10,14 +10,13 @@ import com.talrivel.endo.download.tasks.SearchTask;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class ResultsAdapterFactory {
 
-    public List<String> titles = new ArrayList<>();
-    public Map<String, String> links = new HashMap<>();
+    public List<String> titles;
+    public Map<String, String> links;
 
     //Un gruppo per risultato; il figlio 0 scarica, il figlio 1 apre il link
     public ExpandableListAdapter createAdapter(Context context, ExpandableListView elv) {

@@ -17,19 +17,13 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.SearchView;
 
-import com.sun.net.httpserver.HttpServer;
-import com.talrivel.endo.download.tasks.ConfigFetchTask;
-
 import java.io.File;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.jsoup.Jsoup;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,31 +34,15 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadFlowTest {
+public class DownloadFlowTest extends AppTestBase {
     private static final String HOST = "http://localhost:" + StandInServer.PORT + "/track/";
     private static final String NIGHT_TRAIN = "https://licensing.jamendo.com/en/track/102/night-train";
-    private static HttpServer server;
     private MainActivity activity;
     private ExpandableListView results;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(Path.of("stubs/data"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
     @Before
     public void startApp() {
-        ConfigFetchTask.configUrl = HOST.replace("/track/", "/config");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the permission requests
-        }
+        activity = startMainActivity();
         results = activity.findViewById(R.id.expandableListViewNews);
     }
 

@@ -19,17 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.sun.net.httpserver.HttpServer;
 import com.talrivel.endo.download.tasks.ConfigFetchTask;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,40 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(Path.of("stubs/data"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    @Before
-    public void resetConfig() {
-        ConfigFetchTask.configUrl = "http://localhost:" + StandInServer.PORT + "/config";
-        ConfigFetchTask.configJson = "";
-    }
-
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the permission requests
-        }
-        return activity;
-    }
+public class MainActivityTest extends AppTestBase {
 
     @Test
     public void startReadsConfigFromServerAndLoadsBothBanners() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         assertTrue(ConfigFetchTask.configJson.contains("\"fattoreRicompensa\""));
         assertTrue(((FrameLayout) activity.findViewById(R.id.ad_view_containerA)).getChildAt(0) instanceof AdView);
         assertTrue(((FrameLayout) activity.findViewById(R.id.ad_view_containerB)).getChildAt(0) instanceof AdView);
@@ -79,7 +46,7 @@ public class MainActivityTest {
 
     @Test
     public void newerVersionPromptsUpdateOpeningUpUrlThenShowsFirstMessage() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         assertEquals(2, dialogs.size());
         AlertDialog update = (AlertDialog) dialogs.get(0);
@@ -98,14 +65,14 @@ public class MainActivityTest {
     public void equalVersionAndEmptyFirstMessageShowNoDialog() {
         ConfigFetchTask.configUrl = "http://localhost:1/config";
         ConfigFetchTask.configJson = "{\"version\": 1, \"msgFirst\": \"\"}";
-        start();
+        startMainActivity();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test
     public void startsWithoutConfigWhenServerIsDown() {
         ConfigFetchTask.configUrl = "http://localhost:1/config";
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         assertEquals("", ConfigFetchTask.configJson);
         assertFalse(activity.isFinishing());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
@@ -113,7 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void privacyPolicyDialogShowsWebViewAndCloseHidesText() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         TextView policy = activity.findViewById(R.id.textViewPolicy);
         policy.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,7 +93,7 @@ public class MainActivityTest {
 
     @Test
     public void backExitsOnlyWhenPressedTwiceWithinTwoSeconds() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         activity.onBackPressed();
         assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -142,7 +109,7 @@ public class MainActivityTest {
         musicDir.mkdirs();
         new File(musicDir, "Night Train.mp3").createNewFile();
         new File(musicDir, "Copper Sky.mp3").createNewFile();
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         activity.findViewById(R.id.buttonDownloaded).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), intent.getComponent().getClassName());
