@@ -46,7 +46,7 @@ public class StandInServer {
                 String[] track = line.split("\t");
                 if (track[0].equals(id)) {
                     send(exchange, 200, "text/html", "<html><body><h1>" + track[1] + "</h1><p>" + track[2]
-                            + "</p><a href=\"http://localhost:" + PORT + "/download/" + id + ".mp3\">Download</a></body></html>");
+                            + "</p><a href=\"/download/" + id + ".mp3\">Download</a></body></html>");
                     return;
                 }
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -40,6 +41,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.talrivel.endo.download.tasks.ConfigFetchTask;
 import com.talrivel.endo.download.tasks.SearchTask;
 
+import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Timer;
@@ -135,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
                         rewardedAd.a(MainActivity.this, adCallback);
                     } else {
                         Log.d("TAG", "The rewarded ad wasn't loaded yet.");
+                        rewardCounter = rewardCounter + 1;
                     }
                 }
             });
@@ -236,6 +239,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     loadingDialog.dismiss();
+                    timer.cancel();
                 }
             }, delayTime);
         } catch (Exception e) {
@@ -447,6 +451,10 @@ public class MainActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (searchTaskT.getStatus() != AsyncTask.Status.FINISHED) {
+                            new Handler().postDelayed(this, delayTime);
+                            return;
+                        }
                         adapter[0] = adapterFactory.createAdapter(getApplicationContext(), elv);
                         elv.setAdapter(adapter[0]);
                     }
@@ -473,13 +481,15 @@ public class MainActivity extends AppCompatActivity {
                         if (childPosition == 0) {
                             String trackTitle = adapterFactory.titles.get(groupPosition).toString();
                             String toLink = adapterFactory.links.get(trackTitle);
-                            int factor = Integer.parseInt(getConfigValue("fattoreRicompensa"));
-                            if (rewardCounter % factor == 0) {
+                            String factorValue = getConfigValue("fattoreRicompensa");
+                            int factor = "".equals(factorValue) ? 0 : Integer.parseInt(factorValue);
+                            if (factor != 0 && rewardCounter % factor == 0) {
                                 showRewardedAd(toLink, trackTitle);
                             } else {
                                 rewardCounter = rewardCounter + 1;
-                                factor = Integer.parseInt(getConfigValue("fattoreInterMain"));
-                                if (interstitialCounter % factor == 0) {
+                                factorValue = getConfigValue("fattoreInterMain");
+                                factor = "".equals(factorValue) ? 0 : Integer.parseInt(factorValue);
+                                if (factor != 0 && interstitialCounter % factor == 0) {
                                     showInterstitial();
                                 }
                                 interstitialCounter = interstitialCounter + 1;
@@ -497,6 +507,9 @@ public class MainActivity extends AppCompatActivity {
                         } else if (childPosition == 1) {
                             String trackTitle = adapterFactory.titles.get(groupPosition).toString();
                             String toLink = adapterFactory.links.get(trackTitle);
+                            if (Uri.parse(toLink).getScheme() == null) {
+                                toLink = URI.create(SearchTask.searchUrl).resolve(toLink).toString();
+                            }
                             Intent i = (new Intent("android.intent.action.VIEW", Uri.parse(toLink)));
                             startActivity(i);
                             sv.clearFocus();

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -137,10 +138,12 @@ public class Shkarko extends AppCompatActivity {
                     @Override
                     public void run() {
                         loadingDialog.dismiss();
+                        timer.cancel();
                     }
                 }, delayTime);
             } catch (Exception e) {
-                e.getMessage();
+                loadingDialog.dismiss();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
     }
 
@@ -163,7 +166,8 @@ public class Shkarko extends AppCompatActivity {
         final AdRequest adRequest = new AdRequest.Builder().build();
         bannerView.loadAd(adRequest);
 
-        final int shkarkoInterval = Integer.parseInt(getConfigValue("fattoreInterShkarko"));
+        String intervalValue = getConfigValue("fattoreInterShkarko");
+        final int shkarkoInterval = "".equals(intervalValue) ? 0 : Integer.parseInt(intervalValue);
         this.bannerContainer = (FrameLayout) findViewById(R.id.ad_view_containerSA);
 
         this.bannerContainer.post(new Runnable() {
@@ -181,7 +185,7 @@ public class Shkarko extends AppCompatActivity {
             @Override
             public void d() {
                 // Show the interstitial every shkarkoInterval downloads
-                if (downloadCounter % shkarkoInterval == 0) {
+                if (shkarkoInterval != 0 && downloadCounter % shkarkoInterval == 0) {
                     showInterstitial();
                 }
             }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrivel.endo.download.tasks.ConfigFetchTask;
+import com.talrivel.endo.download.tasks.SearchTask;
 
 import java.nio.file.Path;
 
@@ -34,6 +35,7 @@ public abstract class AppTestBase {
     public void resetConfig() {
         ConfigFetchTask.configUrl = "http://localhost:" + StandInServer.PORT + "/config";
         ConfigFetchTask.configJson = "";
+        SearchTask.searchUrl = "http://localhost:" + StandInServer.PORT + "/search?q=";
     }
 
     static MainActivity startMainActivity() {

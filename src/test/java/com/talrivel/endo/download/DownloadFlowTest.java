@@ -17,8 +17,14 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.SearchView;
 
+import com.google.android.gms.ads.y.b_2;
+import com.talrivel.endo.download.tasks.ConfigFetchTask;
+import com.talrivel.endo.download.tasks.SearchTask;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +54,10 @@ public class DownloadFlowTest extends AppTestBase {
 
     private void search(String query) throws Exception {
         ((SearchView) activity.findViewById(R.id.searchView)).setQuery(query, true);
+        awaitSearch();
+    }
+
+    private static void awaitSearch() throws Exception {
         FutureTask<Void> searched = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(searched);
         searched.get(10, TimeUnit.SECONDS);
@@ -69,6 +79,24 @@ public class DownloadFlowTest extends AppTestBase {
         assertEquals("{text=Paper Lanterns}", results.getExpandableListAdapter().getGroup(1).toString());
         search("no such track");
         assertEquals(0, results.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void slowSearchFillsTheListWhenItsResultsArrive() throws Exception {
+        search("night");
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ((SearchView) activity.findViewById(R.id.searchView)).setQuery("lena", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        slow.countDown();
+        awaitSearch();
+        assertEquals(2, results.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -97,11 +125,40 @@ public class DownloadFlowTest extends AppTestBase {
     }
 
     @Test
+    public void promoWithoutLoadedAdLetsTheNextDownloadThrough() throws Exception {
+        search("night");
+        clickChild(0);
+        clickChild(0);
+        Field rewardedAd = MainActivity.class.getDeclaredField("rewardedAd");
+        rewardedAd.setAccessible(true);
+        rewardedAd.set(activity, new b_2(activity, "not loaded"));
+        assertNull(clickChild(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Shkarko.class.getName(), clickChild(0).getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadWithoutConfigOpensShkarko() throws Exception {
+        ConfigFetchTask.configUrl = "http://localhost:1/config";
+        ConfigFetchTask.configJson = "";
+        activity = startMainActivity();
+        results = activity.findViewById(R.id.expandableListViewNews);
+        search("night");
+        Shkarko shkarko = Robolectric.buildActivity(Shkarko.class, clickChild(0)).setup().get();
+        assertFalse(shkarko.isFinishing());
+    }
+
+    @Test
     public void openChildViewsTheLink() throws Exception {
         search("night");
         Intent view = clickChild(1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(NIGHT_TRAIN, view.getDataString());
+        SearchTask.searchUrl = HOST;
+        search("102");
+        assertEquals("http://localhost:" + StandInServer.PORT + "/download/102.mp3", clickChild(1).getDataString());
     }
 
     @Test
@@ -111,7 +168,7 @@ public class DownloadFlowTest extends AppTestBase {
         WebView web = shkarko.findViewById(R.id.web);
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals(HOST + "102", page);
-        String link = Jsoup.connect(page).get().selectFirst("a").attr("href");
+        String link = Jsoup.connect(page).get().selectFirst("a").absUrl("href");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOST + "105");
