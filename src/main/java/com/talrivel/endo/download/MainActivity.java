@@ -30,14 +30,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import b.a.b.a.c.g;
-import b.a.b.a.c.h;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.talrivel.endo.download.tasks.ConfigFetchTask;
 import com.talrivel.endo.download.tasks.SearchTask;
 
@@ -302,13 +302,13 @@ public class MainActivity extends AppCompatActivity {
 
         // Update the security provider and set up TLSv1.2
         try {
-            b.a.b.a.g.a_2.a(this.getApplicationContext());
+            ProviderInstaller.installIfNeeded(this.getApplicationContext());
             SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
             sslcontext.init(null, null, null);
             sslcontext.createSSLEngine();
-        } catch (h e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
-        } catch (g e) {
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
