@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setMessage(message);
         dialog.setPositiveButton(yesBtn, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent i = (new Intent("android.intent.action.VIEW", Uri.parse("http://" + getConfigValue("upUrl"))));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getConfigValue("upUrl")));
                 startActivity(i);
             }
         });
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
         rewardCounter = 1;
         interstitialCounter = 1;
         downloadCounter = 1;
-        final ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListViewNews);
-        final SearchView sv = (SearchView) findViewById(R.id.searchView);
+        final ExpandableListView elv = findViewById(R.id.expandableListViewNews);
+        final SearchView sv = findViewById(R.id.searchView);
         try {
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.INTERNET}, 1);
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
             interstitialAd.loadAd(new AdRequest.Builder().build());
 
             //Inizializzo il Banner
-            this.bannerContainerA = (FrameLayout) findViewById(R.id.ad_view_containerA);
+            this.bannerContainerA = findViewById(R.id.ad_view_containerA);
 
             this.bannerContainerA.post(new Runnable() {
                 @Override
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                     loadBanner(bannerViewA, bannerContainerA, idBa);
                 }
             });
-            this.bannerContainerB = (FrameLayout) findViewById(R.id.ad_view_containerB);
+            this.bannerContainerB = findViewById(R.id.ad_view_containerB);
 
             this.bannerContainerB.post(new Runnable() {
                 @Override
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
             e.getMessage();
         }
         try {
-            policyText = (TextView) findViewById(R.id.textViewPolicy);
+            policyText = findViewById(R.id.textViewPolicy);
             policyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
                 sv.setIconified(false);
             }
         });
-        final Button buttonDownld = (Button) findViewById(R.id.buttonDownloaded);
+        final Button buttonDownld = findViewById(R.id.buttonDownloaded);
         buttonDownld.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                             if (Uri.parse(toLink).getScheme() == null) {
                                 toLink = URI.create(SearchTask.searchUrl).resolve(toLink).toString();
                             }
-                            Intent i = (new Intent("android.intent.action.VIEW", Uri.parse(toLink)));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(toLink));
                             startActivity(i);
                             sv.clearFocus();
                         }

@@ -162,13 +162,13 @@ public class Shkarko extends AppCompatActivity {
         this.interstitialAd.setAdUnitId(idInt);
 
         //Inizializzo il Banner
-        bannerView = (AdView) findViewById(R.id.mAdViewBanner);
+        bannerView = findViewById(R.id.mAdViewBanner);
         final AdRequest adRequest = new AdRequest.Builder().build();
         bannerView.loadAd(adRequest);
 
         String intervalValue = getConfigValue("fattoreInterShkarko");
         final int shkarkoInterval = "".equals(intervalValue) ? 0 : Integer.parseInt(intervalValue);
-        this.bannerContainer = (FrameLayout) findViewById(R.id.ad_view_containerSA);
+        this.bannerContainer = findViewById(R.id.ad_view_containerSA);
 
         this.bannerContainer.post(new Runnable() {
             @Override
@@ -236,7 +236,7 @@ public class Shkarko extends AppCompatActivity {
         }
 
         //Inizializzazione dei contenuti del web
-        WebView web = (WebView) findViewById(R.id.web);
+        WebView web = findViewById(R.id.web);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setAllowContentAccess(true);
         web.getSettings().setAllowFileAccess(true);
@@ -252,7 +252,7 @@ public class Shkarko extends AppCompatActivity {
                 downloadTrack(url, downloadName);
             }
         });
-        Button buttonp = (Button) findViewById(R.id.buttonHome);
+        Button buttonp = findViewById(R.id.buttonHome);
         buttonp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
