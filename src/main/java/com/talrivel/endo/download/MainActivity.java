@@ -20,7 +20,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.SearchView;
@@ -93,10 +92,8 @@ public class MainActivity extends AppCompatActivity {
         adView.setAdUnitId(idBanner);
         fAdView.removeAllViews();
         fAdView.addView(adView);
-        AdView finalAdView = adView;
         adView.setAdSize(getAdSize(fAdView));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        finalAdView.loadAd(adRequest1);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void showRewardedAd(final String url, final String name) {
@@ -197,8 +194,7 @@ public class MainActivity extends AppCompatActivity {
     private void showPrivacyPolicy() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
         dialog.setTitle("Privacy Policy");
-        WebView wv;
-        wv = new WebView(MainActivity.this);
+        WebView wv = new WebView(MainActivity.this);
         wv.loadUrl("http://privacy.example/policy/PrivacyPol.html");
         wv.setWebViewClient(new WebViewClient() {
             @Override
@@ -261,8 +257,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         };
-        AdRequest adRequest = new AdRequest.Builder().build();
-        rewardedAd.a(adRequest, adLoadCallback);
+        rewardedAd.a(new AdRequest.Builder().build(), adLoadCallback);
         return rewardedAd;
     }
 
@@ -325,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String idJamDown = getConfigValue("IDJamDown");
-        if (idJamDown == null || (idJamDown != null && idJamDown.isEmpty())) {
+        if (idJamDown == null || idJamDown.isEmpty()) {
             MobileAds.a(this, new com.google.android.gms.ads.v.c_2() {
                 @Override
                 public void a(com.google.android.gms.ads.v.b_2 initializationStatus) { }
@@ -434,15 +429,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final MainActivity mainActivity = this;
         sv.setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
             public boolean onQueryTextSubmit(java.lang.String query) {
-                final ExpandableListAdapter[] adapter = new ExpandableListAdapter[1];
                 policyText.setVisibility(View.INVISIBLE);
                 SearchTask.setQuery(query);
                 SearchTask.query = query;
                 SearchTask.pageUrl = "";
-                SearchTask searchTaskT = new SearchTask(mainActivity);
+                SearchTask searchTaskT = new SearchTask(MainActivity.this);
                 searchTaskT.execute();
                 showLoadingDialog(MainActivity.this, R.layout.loading);
                 final ResultsAdapterFactory adapterFactory = new ResultsAdapterFactory();
@@ -455,8 +448,7 @@ public class MainActivity extends AppCompatActivity {
                             new Handler().postDelayed(this, delayTime);
                             return;
                         }
-                        adapter[0] = adapterFactory.createAdapter(getApplicationContext(), elv);
-                        elv.setAdapter(adapter[0]);
+                        elv.setAdapter(adapterFactory.createAdapter(getApplicationContext(), elv));
                     }
                 }, delayTime);
 

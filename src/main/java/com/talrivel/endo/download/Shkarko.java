@@ -74,10 +74,8 @@ public class Shkarko extends AppCompatActivity {
         adView.setAdUnitId(idBanner);
         fAdView.removeAllViews();
         fAdView.addView(adView);
-        AdView finalAdView = adView;
         adView.setAdSize(getAdSize(fAdView));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        finalAdView.loadAd(adRequest1);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void showInterstitial() {
@@ -163,8 +161,7 @@ public class Shkarko extends AppCompatActivity {
 
         //Inizializzo il Banner
         bannerView = findViewById(R.id.mAdViewBanner);
-        final AdRequest adRequest = new AdRequest.Builder().build();
-        bannerView.loadAd(adRequest);
+        bannerView.loadAd(new AdRequest.Builder().build());
 
         String intervalValue = getConfigValue("fattoreInterShkarko");
         final int shkarkoInterval = "".equals(intervalValue) ? 0 : Integer.parseInt(intervalValue);
@@ -242,7 +239,6 @@ public class Shkarko extends AppCompatActivity {
         web.getSettings().setAllowFileAccess(true);
         web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         web.getSettings().setAppCacheEnabled(true);
-        final String newUrl2 = faqja;
         final String downloadName = emriKeng;
         web.setDownloadListener(new DownloadListener() {
             @Override
@@ -260,12 +256,10 @@ public class Shkarko extends AppCompatActivity {
             }
         });
 
-        final String emri = emriKeng;
-
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView backView, String url) {
-                downloadTrack(url, emri);
+                downloadTrack(url, downloadName);
                 web.loadUrl(url);
                 return true;
             }
