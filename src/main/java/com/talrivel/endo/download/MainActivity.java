@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    public void showLoadingDialog(Context context, int loadIcnm) {
+    public void showLoadingDialog(Context context, int layoutId) {
         int delayTime = 1000;
         try {
             DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
             this.loadingDialog = new AlertDialog.Builder(context).create();
             this.loadingDialog.setOnKeyListener(keyListener);
             this.loadingDialog.show();
-            this.loadingDialog.setContentView(loadIcnm);
+            this.loadingDialog.setContentView(layoutId);
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override

@@ -89,7 +89,7 @@ public class Shkarko extends AppCompatActivity {
         }
     }
 
-    public void showLoadingDialog(Context context, int loadIcnm) {
+    public void showLoadingDialog(Context context, int layoutId) {
         DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -102,7 +102,7 @@ public class Shkarko extends AppCompatActivity {
         this.loadingDialog = new AlertDialog.Builder(context).create();
         this.loadingDialog.setOnKeyListener(keyListener);
         this.loadingDialog.show();
-        this.loadingDialog.setContentView(loadIcnm);
+        this.loadingDialog.setContentView(layoutId);
     }
 
     //Dopo un tempo si deve chiudere il dialog
